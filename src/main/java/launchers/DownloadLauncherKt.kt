@@ -30,21 +30,21 @@ internal val minecraftJavaServer = DownloadLauncher(
     lockedArtifact = Versions.minecraft,
 )
 
-private val minecraftFabricServer = DownloadLauncher(
+internal val minecraftFabricServer = DownloadLauncher(
     displayName = "Minecraft Fabric server",
     xdgSubdirectory = "net.fabricmc.FabricServer",
     jarFilename = "fabric-server.${Versions.fabric.version}.jar",
     lockedArtifact = Versions.fabric,
 )
 
-private val geyserStandalone = DownloadLauncher(
+internal val geyserStandalone = DownloadLauncher(
     displayName = "Geyser Standalone",
     xdgSubdirectory = "org.geysermc.GeyserStandalone",
     jarFilename = "Geyser-Standalone.${Versions.geyser.version}.jar",
     lockedArtifact = Versions.geyser,
 )
 
-private val mcXboxBroadcastStandalone = DownloadLauncher(
+internal val mcXboxBroadcastStandalone = DownloadLauncher(
     displayName = "MCXboxBroadcast Standalone",
     xdgSubdirectory = "com.rtm516.MCXboxBroadcastStandalone",
     jarFilename = "MCXboxBroadcastStandalone.${Versions.mcXboxBroadcast.version}.jar",

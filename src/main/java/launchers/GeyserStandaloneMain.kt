@@ -1,0 +1,10 @@
+package launchers
+
+import kotlin.jvm.JvmStatic
+
+public object GeyserStandaloneMain {
+    @JvmStatic
+    public fun main(args: Array<String>) {
+        launch(geyserStandalone, args)
+    }
+}

@@ -59,9 +59,7 @@ internal val mcXboxBroadcastStandalone = DownloadLauncher(
 internal fun launch(launcher: DownloadLauncher, args: Array<String>) {
     val jar = dataHome().resolve(launcher.xdgSubdirectory).resolve(launcher.jarFilename)
     jar.ensureJar(launcher)
-
-    val java = javaExecutable()
-    exec(launcher.displayName, applicationCommand(java, ManagementFactory.getRuntimeMXBean().inputArguments, jar, args))
+    exec(launcher.displayName, applicationCommand(javaExecutable(), ManagementFactory.getRuntimeMXBean().inputArguments, jar, args))
 }
 
 /**

@@ -51,14 +51,11 @@ internal object NativeExec {
         arguments: List<String>,
     ): Nothing =
         synchronized(this) {
-            val state = reset.invokeExact() as Int
-            requireNativeSuccess(state)
+            requireNativeSuccess(reset.invokeExact() as Int)
 
             arguments.forEach { argument ->
                 append(argument.encodeToByteArray())
-
-                val endState = endArgument.invokeExact() as Int
-                requireNativeSuccess(endState)
+                requireNativeSuccess(endArgument.invokeExact() as Int)
             }
 
             val errorCode = run.invokeExact() as Int
@@ -72,11 +69,10 @@ internal object NativeExec {
             var chunk = 0L
 
             repeat(count) { index ->
-                chunk = chunk or ((value[offset + index].toLong() and 0xff) shl (index * 8))
+                chunk = chunk or ((value[offset + index].toLong() and 0xff) shl (index * Byte.SIZE_BITS))
             }
 
-            val appendState = append.invokeExact(chunk, count) as Int
-            requireNativeSuccess(appendState)
+            requireNativeSuccess(append.invokeExact(chunk, count) as Int)
 
             offset += count
         }

@@ -16,11 +16,9 @@ public object Versions {
         val resource =
             UpstreamVersions::class.java.getResourceAsStream(VERSIONS_RESOURCE)
                 ?: error("Missing $VERSIONS_RESOURCE")
-        val versions =
-            resource.use {
-                JSON.decodeFromString<UpstreamVersions>(it.readBytes().decodeToString())
-            }
-        versions
+        resource.use {
+            JSON.decodeFromString<UpstreamVersions>(it.readBytes().decodeToString())
+        }
     }
 
     public val minecraft: LockedArtifact get() = upstreamVersions.minecraft

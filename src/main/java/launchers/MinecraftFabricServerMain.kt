@@ -1,7 +1,5 @@
 package launchers
 
-import kotlin.jvm.JvmStatic
-
 public object MinecraftFabricServerMain {
     @JvmStatic
     public fun main(args: Array<String>) {
